@@ -1,5 +1,6 @@
 package com.dalrefen.esl
 
+import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
@@ -13,6 +14,13 @@ import kotlinx.coroutines.withContext
 class PortalApiClient(
     var baseUrl: String = "https://esl.portal.example"
 ) {
+    /** When set, "portal_url" and "portal_port" name the server, read on every request. */
+    private var prefs: SharedPreferences? = null
+
+    constructor(prefs: SharedPreferences) : this() {
+        this.prefs = prefs
+    }
+
     private val gson = Gson()
     /**
      * Written from IO threads and read by later calls, so the latest token must be visible across
@@ -91,7 +99,8 @@ class PortalApiClient(
     }
 
     private fun request(method: String, path: String, jsonBody: String?, authRequired: Boolean): String {
-        val normalizedBase = baseUrl.trim().trimEnd('/')
+        val base = prefs?.let { "http://${it.getString("portal_url", "192.168.100.236")}:${it.getString("portal_port", "5000")}" } ?: baseUrl
+        val normalizedBase = base.trim().trimEnd('/')
         val conn = (URL("$normalizedBase$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 12000

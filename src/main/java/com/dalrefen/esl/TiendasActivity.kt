@@ -55,6 +55,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -62,14 +63,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Paleta de colores del cliente
-private val Navy = Color(0xFF0F2544)
-private val PromoRed = Color(0xFFDC2626)
 private val SurfaceBg = Color(0xFFF2EFE8)
 
-class MainActivity : ComponentActivity() {
+class TiendasActivity : ComponentActivity() {
 
     private var hardwareTriggerCallback: ((String) -> Unit)? = null
 
@@ -138,7 +138,7 @@ fun EslScannerApp(
         handleScanAction(
             coScope, onBeep, selectedTab, statusBanner, isError, isBusy,
             { fetchedItemBarcode = it }, { scannedTagCode = it }, apiClient, storeId,
-            { selectedTab = it }, { statusBanner = it }, scanHistory, { activeLedColor = it }, code
+            { selectedTab = it }, { statusBanner = it }, scanHistory, { activeLedColor = it }, fetchedItemBarcode, code
         )
     }
     // Re-registered on every recomposition, so the hardware trigger always calls the closure
@@ -188,11 +188,10 @@ fun EslScannerApp(
 
                 if (cameraOpen) {
                     Spacer(Modifier.height(8.dp))
-                    BarcodeScannerView(
-                        cameraResolution = cameraRes,
-                        onResolutionChange = { res -> cameraRes = res },
-                        zoomRatio = zoomFactor,
-                        isTorchOn = torchOn
+                    HighResCameraPreview(
+                        onResolution = { res -> cameraRes = res },
+                        zoomFactor = zoomFactor,
+                        torchOn = torchOn
                     ) { code -> executeAction(code) }
 
                     if (selectedTab == 1) {
@@ -247,7 +246,7 @@ fun EslScannerApp(
                     Spacer(Modifier.height(16.dp))
 
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        // These values are sent unchanged to executeLedCommand as the colour
+                        // These values are sent unchanged to flashLed as the colour
                         // argument.
                         listOf(Pair("OFF", 0x02), Pair("ROJO", 0x0A), Pair("VERDE", 0x0B), Pair("AZUL", 0x0C)).forEach { (lbl, c) ->
                             OutlinedButton(onClick = { activeLedColor = c }) { Text(lbl, fontSize = 11.sp, fontWeight = if (activeLedColor == c) FontWeight.Bold else FontWeight.Normal) }
@@ -262,7 +261,7 @@ fun EslScannerApp(
                         onClick = {
                             coScope.launch {
                                 isBusy = true
-                                apiClient.executeLedCommand(storeId, scannedTagCode, activeLedColor)
+                                apiClient.flashLed(storeId, scannedTagCode, activeLedColor)
                                 isBusy = false
                             }
                         },
@@ -278,6 +277,56 @@ fun EslScannerApp(
         // Store ID edits apply to the live screen while typing; only GUARDAR writes them to prefs,
         // so after Cancelar the typed value lasts until the screen is rebuilt from prefs.
         ConfigDialog(storeId, { storeId = it }, prefs) { showConfig = false }
+    }
+}
+
+// Takes one read on the given tab: "1. Producto" takes the EAN, "2. Zoom" and "3. Manual" take the
+// label and bind it to the EAN held, "4. Luz" only fills the label. A read while busy is ignored.
+fun handleScanAction(
+    scope: CoroutineScope,
+    onBeep: () -> Unit,
+    selectedTab: Int,
+    statusBanner: String,
+    isError: Boolean,
+    isBusy: Boolean,
+    setItemBarcode: (String) -> Unit,
+    setTagCode: (String) -> Unit,
+    apiClient: PortalApiClient,
+    storeId: String,
+    setSelectedTab: (Int) -> Unit,
+    setStatusBanner: (String) -> Unit,
+    history: SnapshotStateList<String>,
+    setLedColor: (Int) -> Unit,
+    itemBarcode: String,
+    code: String
+) {
+    if (isBusy) return
+    onBeep()
+    if (selectedTab == 0) {
+        val ean = PdaScannerManager.normalizeCode(code, expectProduct = true)
+        setItemBarcode(ean)
+        setStatusBanner("Paso 2: Escanea ahora el código del FLEJE para $ean")
+        setSelectedTab(1)
+        return
+    }
+    val tag = PdaScannerManager.normalizeCode(code, expectProduct = false)
+    setTagCode(tag)
+    if (selectedTab == 3) return
+    val ean = itemBarcode.trim()
+    if (ean.isBlank()) {
+        setStatusBanner("Paso 1: Escanea EAN")
+        return
+    }
+    scope.launch {
+        runCatching { apiClient.bindTag(storeId, ean, tag) }
+            .onSuccess { resp ->
+                val priceText = resp.synced_price?.let { formatCop(it) } ?: "actualizado"
+                setStatusBanner("OK: $ean → Fleje ${resp.tag_code} ($priceText)")
+                history.add(0, "✔ $ean → ${resp.tag_code} ($priceText)")
+                setItemBarcode("")
+                setTagCode("")
+                if (selectedTab == 1) setSelectedTab(0)
+            }.onFailure { e -> setStatusBanner("Error vinculando: ${e.message}") }
     }
 }
 
