@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would. */
@@ -23,7 +24,7 @@ object Ui {
 
     /** Runs what is due on the main thread, then lays out (Compose lays out when it draws). */
     fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -58,12 +59,16 @@ object Ui {
         idle()
     }
 
-    /** Waits for a text on screen that contains [part] and returns it. */
-    fun waitFor(part: String): String {
+    /** Waits, running the main thread, until [what] gives a value, and returns it. */
+    fun <T> until(what: () -> T?): T {
         repeat(400) {
-            texts().firstOrNull { part in it }?.let { return it }
+            what()?.let { return it }
+            idle()
             Thread.sleep(25)
         }
-        throw AssertionError("no '$part' in ${texts()}")
+        throw AssertionError("timed out; on screen: ${texts()}")
     }
+
+    /** Waits for a text on screen that contains [part] and returns it. */
+    fun waitFor(part: String) = until { texts().firstOrNull { part in it } }
 }
