@@ -12,10 +12,10 @@ framework=/usr/share/android-framework-res/framework-res.apk
 [ -f $framework ] || missing="$missing android-framework-res"
 if [ -n "$missing" ]; then apt-get update -qq && apt-get install -y -qq $missing; fi
 
-repo="$HOME/.m2/repository"
+repo="${MAVEN_REPO:-$HOME/.m2/repository}"
 gen=target/android
 rm -rf target && mkdir -p $gen/aar $gen/fetch $gen/r
-mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree -DoutputFile=$gen/tree.txt
+mvn -B -q -Dmaven.repo.local="$repo" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree -DoutputFile=$gen/tree.txt
 
 # Every node whose POM is packaged as aar is an Android library: fetch the .aar itself.
 aars=$(grep -oE '[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:(jar|aar):[^:]+' $gen/tree.txt | sort -u | while IFS=: read -r g a t v; do
@@ -29,7 +29,7 @@ done)
     done
     echo '</dependencies></project>'
 } > $gen/fetch/pom.xml
-mvn -B -q -f $gen/fetch/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:resolve
+mvn -B -q -Dmaven.repo.local="$repo" -f $gen/fetch/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:resolve
 
 # Install each AAR's classes (with its libs/*.jar) as the jar of the same coordinates.
 res=(); packages=()
@@ -63,4 +63,4 @@ for name in app_name ic_launcher logo_white; do
 done
 rm $gen/r/com/dalrefen/esl/R.java
 
-mvn -B test "$@"
+mvn -B -Dmaven.repo.local="$repo" test "$@"
