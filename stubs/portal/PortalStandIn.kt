@@ -75,8 +75,9 @@ class PortalStandIn(itemsFile: File = File("stubs/portal/items.csv")) {
         return when {
             method == "POST" && path == "/api/v1/tags/bind" -> bind(json)
             method == "POST" && path == "/api/v1/tags/flash" -> onBoundTags(json) { store, tags ->
-                flashes += Flash(store, tags, json["color"].asInt, json["seconds"].asInt)
-                mapOf("code" to 0, "tag_codes" to tags, "color" to json["color"].asInt)
+                val flash = Flash(store, tags, json["color"].asInt, json["seconds"].asInt)
+                flashes += flash
+                mapOf("code" to 0, "tag_codes" to tags, "color" to flash.color)
             }
             method == "POST" && path == "/api/v1/tags/unbind" -> onBoundTags(json) { _, tags ->
                 tags.forEach { bindings.remove(it) }

@@ -33,17 +33,16 @@ object Ui {
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The texts of every node on screen, dialogs included, in order. */
-    fun texts(): List<String> {
+    /** Every node on screen, dialogs included, in order. */
+    private fun nodes(): List<SemanticsNode> {
         idle()
-        return roots.filter { it.view.isAttachedToWindow }
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.flatMap { it.texts() }
+        return roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
+    fun texts() = nodes().flatMap { it.texts() }
+
     private fun node(text: String, last: Boolean): SemanticsNode {
-        idle()
-        val nodes = roots.filter { it.view.isAttachedToWindow }
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.filter { text in it.texts() }
+        val nodes = nodes().filter { text in it.texts() }
         return (if (last) nodes.lastOrNull() else nodes.firstOrNull()) ?: throw AssertionError("no '$text' in ${texts()}")
     }
 
