@@ -601,7 +601,7 @@ private fun executeAction(
                 tagCode.value = tag
                 // The EAN is fixed before launching, but the store id is read inside the
                 // coroutine. A scan arriving mid-request cannot change which item is bound.
-                val ean = itemBarcode.value.trim()
+                val ean = PdaScannerManager.normalizeCode(itemBarcode.value, expectProduct = true)
                 scope.launch {
                     isBusy.value = true
                     runCatching {

@@ -64,12 +64,12 @@ class MainActivityTest {
     @Test
     fun bindShowsPriceAndHistoryAndClearsFields() {
         connect()
-        Ui.type("Código de Barras", "7704269118022")
+        Ui.type("Código de Barras", "https://tienda.example/p?ean=7704269118022")
         Ui.type("Etiqueta / Serial", "A1")
         Ui.click("Vincular", last = true)
         Ui.waitFor("OK: 7704269118022 → Fleje A1 ($1.234.567)")
         Ui.waitFor("✔ 7704269118022 → A1 ($1.234.567)")
-        assertFalse("7704269118022" in Ui.texts() || "A1" in Ui.texts())
+        assertFalse("https://tienda.example/p?ean=7704269118022" in Ui.texts() || "A1" in Ui.texts())
     }
 
     @Test
