@@ -22,6 +22,7 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 import kotlin.math.min
@@ -34,6 +35,8 @@ class Camera2BarcodeController(private val context: Context) {
     private var previewSurface: Surface? = null
     private var thread: HandlerThread? = null
     private var handler: Handler? = null
+    // Counted down once the last openCamera has answered, so close() can wait for a pending open.
+    private var opened: CountDownLatch? = null
     private var characteristics: CameraCharacteristics? = null
     private var analysisSize: Size = Size(1920, 1080)
     private var currentZoom: Float = 1f
@@ -108,16 +111,20 @@ class Camera2BarcodeController(private val context: Context) {
 
         @SuppressLint("MissingPermission")
         fun connect() {
+            val answered = CountDownLatch(1).also { opened = it }
             cameraManager.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
                     cameraDevice = camera
                     startSession(camera, bgHandler)
+                    answered.countDown()
                 }
                 override fun onDisconnected(camera: CameraDevice) {
                     camera.close()
+                    answered.countDown()
                 }
                 override fun onError(camera: CameraDevice, error: Int) {
                     camera.close()
+                    answered.countDown()
                 }
             }, bgHandler)
         }
@@ -274,10 +281,12 @@ class Camera2BarcodeController(private val context: Context) {
     }
 
     /**
-     * The session closes before the device, and the device before the reader and surface it feeds.
-     * The thread is quit last.
+     * A pending open is waited for first, so the device it delivers is closed here too. The session
+     * closes before the device, and the device before the reader and surface it feeds. The thread
+     * is quit last.
      */
     fun close() {
+        opened?.await()
         runCatching { captureSession?.close() }
         runCatching { cameraDevice?.close() }
         runCatching { imageReader?.close() }

@@ -72,6 +72,7 @@ private val SurfaceBg = Color(0xFFF2EFE8)
 class TiendasActivity : ComponentActivity() {
 
     private var hardwareTriggerCallback: ((String) -> Unit)? = null
+    private var toneGen: ToneGenerator? = null
 
     // Only key-up of L1 or D-pad center is consumed, so the matching key-down still reaches super.
     // The fixed code goes to whatever callback the composition last registered; before that the
@@ -95,10 +96,18 @@ class TiendasActivity : ComponentActivity() {
             MaterialTheme(colorScheme = lightColorScheme(primary = Navy, background = SurfaceBg)) {
                 EslScannerApp(
                     prefs, apiClient,
-                    onBeep = { ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 150) }
+                    onBeep = {
+                        (toneGen ?: ToneGenerator(AudioManager.STREAM_MUSIC, 100).also { toneGen = it })
+                            .startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                    }
                 ) { hardwareTriggerCallback = it }
             }
         }
+    }
+
+    override fun onDestroy() {
+        toneGen?.release()
+        super.onDestroy()
     }
 }
 

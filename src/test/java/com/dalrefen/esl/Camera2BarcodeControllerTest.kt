@@ -4,20 +4,27 @@ import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.Image
+import android.os.Handler
+import android.os.HandlerThread
 import android.util.Size
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +54,21 @@ class Camera2BarcodeControllerTest {
         controller.open(SurfaceTexture(0), 2f, true, { resolution = it }) {}
         controller.close()
         assertEquals("2560×1440", resolution)
+    }
+
+    @Test
+    fun closeWhileTheCameraIsStillOpeningClosesTheDeviceWhenItArrives() {
+        shadowOf(context.getSystemService(CameraManager::class.java))
+            .addCamera("1", camera(CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080)))
+        // The camera thread is kept busy, so the opened device reaches it only after close().
+        controller.open(SurfaceTexture(0), 1f, false, {
+            ReflectionHelpers.getField<Handler>(controller, "handler").post { Thread.sleep(300) }
+        }) {}
+        val thread = ReflectionHelpers.getField<HandlerThread>(controller, "thread")
+        controller.close()
+        thread.join(5000)
+        val device = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+        assertTrue(ReflectionHelpers.getField<AtomicBoolean>(device, "mClosing").get())
     }
 
     @Test
