@@ -566,11 +566,6 @@ fun HighResCameraPreview(
 
 // Runs the scanner action chosen by the selected tab: binding a tag, auditing a tag, flashing its
 // LED or unbinding it, each launched in the given scope.
-
-// ──────────────────────────────────────────────────────────────
-// UI
-// ──────────────────────────────────────────────────────────────
-
 private fun executeAction(
     scannedRaw: String,
     selectedTab: Int,
@@ -701,8 +696,6 @@ internal fun RowScope.tabButtonContent(tabs: List<String>, selectedTab: MutableI
     // selectedTab must stay a valid index into tabs, or this throws.
     Text(tabs[selectedTab.intValue])
 }
-
-// -- Extracted composable blocks --
 
 private fun LazyListScope.historyItems(history: SnapshotStateList<HistoryEvent>) {
     items(history) { event -> HistoryRow(event) }
